@@ -5,7 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.sydelix.alliance.utils.MLog;
+import com.sydelix.androidpn.client.MLog;
 import com.sydelix.alliance.utils.RalnevanResource;
 
 import java.net.URISyntaxException;

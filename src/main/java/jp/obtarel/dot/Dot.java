@@ -279,6 +279,8 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
     private void bootGame() {
         DotCrittercism.enterFunction();
 
+        clearStorageIfBootModeChanged();
+
         final boolean bindsLocalhost = true;
 
         String baseURL = AppConfig.getCDNRoot();

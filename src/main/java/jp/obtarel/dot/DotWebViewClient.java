@@ -215,7 +215,7 @@ public class DotWebViewClient extends WebViewClient
 
                       @Override
                       public void onSuccess(boolean status) {
-                          call(false, status);
+                          call(true, status);
                       }
 
                       @Override
@@ -695,9 +695,9 @@ public class DotWebViewClient extends WebViewClient
     String escapedResultStrign2 = resultString.replace("\\", "\\\\").replace("'", "\\'");
     String args;
     if (errorCode == "null") {
-      args = String.format(Locale.US, "{\"err\":null, \"resultString\":\"%s\"}", escapedResultStrign2);
+      args = String.format(Locale.US, "{\"err\":null, \"resultString\":'%s'}", escapedResultStrign2);
     }else {
-      args = String.format(Locale.US, "{\"err\":{\"errorCode\":%s}, \"resultString\":\"%s\"}", errorCode, escapedResultStrign2);
+      args = String.format(Locale.US, "{\"err\":{\"errorCode\":%s}, \"resultString\":'%s'}", errorCode, escapedResultStrign2);
     }
   
     callCallback(callbackId, args);

@@ -192,8 +192,8 @@ public class FacebookBridge {
 		mStateListenew = callback;
 	    Session session = Session.getActiveSession();
 
-	    // Session is open: nothing to do.
 		if (session != null && session.getState().isOpened()) {
+			callback.onSessionState(session.getState());
 		} else {
 			
 			if (session != null) {
@@ -209,7 +209,7 @@ public class FacebookBridge {
 
 			mSession = new Session.Builder(activity).setTokenCachingStrategy(getTokenCache()).setApplicationId(applicationId).build();
 
-			mSession.openForRead(openRequest);
+			mSession.openForPublish(openRequest);
 		}
 
 	}

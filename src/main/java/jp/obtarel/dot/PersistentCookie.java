@@ -47,9 +47,8 @@ public class PersistentCookie {
     private static void saveCookiesToSharedPreferences() {
         SharedPreferences pref = context.getSharedPreferences(
                 "cookies", Context.MODE_PRIVATE);
-        // Keys already stored are never removed, so a cookie that has since disappeared is still
-        // restored by loadCookies.
         SharedPreferences.Editor e = pref.edit();
+        e.clear();
         for (Cookie cookie : PersistentCookie.cookiesInOurDomain()) {
             if (cookie.key.startsWith("persistent_")) {
                 e.putString(cookie.key, cookie.value);

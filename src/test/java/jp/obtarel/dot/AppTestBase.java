@@ -1,0 +1,115 @@
+package jp.obtarel.dot;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.os.Looper;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebView;
+
+import com.ralnevan.android.sphybrid.AppConfig;
+
+import gameserver.GameServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts the game-server stand-in and launches Dot as Android would on a GL ES 2 device. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final int PORT = 18080;
+
+    protected GameServer server;
+    protected ActivityController<Dot> controller;
+    protected Dot dot;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new GameServer(PORT);
+        server.start();
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Launches Dot and runs the boot until the WebView has been given a page. */
+    protected Dot launch() {
+        controller = Robolectric.buildActivity(Dot.class).setup();
+        dot = controller.get();
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return lastUrl() != null;
+            }
+        });
+        return dot;
+    }
+
+    protected interface Condition {
+        boolean holds();
+    }
+
+    /** Runs the main looper until the condition holds; the HTTP answers arrive on other threads. */
+    protected static void waitUntil(Condition condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected WebView webView() {
+        return dot.getGameViewController().getWebView();
+    }
+
+    protected ShadowWebView shadowWebView() {
+        return shadowOf(webView());
+    }
+
+    protected String lastUrl() {
+        return shadowWebView().getLastLoadedUrl();
+    }
+
+    protected static String startPage() {
+        return AppConfig.getStartPageURL();
+    }
+
+    /** Plays the page's part: console.log("nativefn:" + nameAndArgs). */
+    protected void nativefn(String nameAndArgs) {
+        shadowWebView().getWebChromeClient().onConsoleMessage(
+                new ConsoleMessage("nativefn:" + nameAndArgs, "", 0, ConsoleMessage.MessageLevel.LOG));
+        idle();
+    }
+
+    /** Plays the page's part: location.href = url, which the WebView hands to its client. */
+    protected void navigate(String url) {
+        shadowWebView().getWebViewClient().shouldOverrideUrlLoading(webView(), url);
+        idle();
+    }
+}
