@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
@@ -26,19 +27,21 @@ import org.robolectric.shadows.ShadowWebView;
 /** Starts the game-server stand-in and launches Dot as Android would on a GL ES 2 device. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    protected static final int PORT = 18080;
-
     protected GameServer server;
     protected ActivityController<Dot> controller;
     protected Dot dot;
 
     @Before
     public void startServer() throws Exception {
-        server = new GameServer(PORT);
+        // The app's static session state outlives each test's activity.
+        Dot.clearLongLivedSession();
+        Context context = RuntimeEnvironment.getApplication();
+        Resources res = context.getResources();
+        String host = res.getStringArray(res.getIdentifier("bootModeGameServers", "array", context.getPackageName()))[0];
+        server = new GameServer(Integer.parseInt(host.substring(host.indexOf(':') + 1)));
         server.start();
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
-        Context context = RuntimeEnvironment.getApplication();
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
     }
 
