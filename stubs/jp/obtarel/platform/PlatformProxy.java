@@ -230,6 +230,10 @@ public class PlatformProxy {
     // Billing: the purchase is cancelled (unpaid) unless a test has called setPurchasesPaid(true).
     public static void continueTransaction(Context context, final String transactionId,
                                            final PlatformSuccessCallback callback) {
+        if (transactionId == null || transactionId.length() == 0) {
+            deliverError(callback, "no transaction to continue");
+            return;
+        }
         final boolean paid = purchasesPaid;
         Log.i(TAG, "transaction " + transactionId + (paid ? " paid" : " not paid"));
         post(new Runnable() {

@@ -110,12 +110,18 @@ public class PurchaseTest extends AppTestBase {
         fake = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(host.substring(host.indexOf(':') + 1))), 0);
         answer("/no/create", "{\"success\":false}");
         answer("/bad/create", "<html>busy</html>");
+        answer("/noid/create", "{\"success\":true}");
         answer("/" + CREATE, "{\"success\":true,\"transactionId\":\"t1\"}");
         answer("/purchase/close_transaction", "{\"success\":false}");
         fake.start();
         navigate(sphybrid("no/create"));
         assertEquals(10002, answer(PIC).getInt(1));
         nativefn(purchaseItem("bad/create"));
+        assertEquals(10002, errorCode(answer(DWVC)));
+        // No transaction id: the platform answers an error.
+        navigate(sphybrid("noid/create"));
+        assertEquals(10002, answer(PIC).getInt(1));
+        nativefn(purchaseItem("noid/create"));
         assertEquals(10002, errorCode(answer(DWVC)));
         PlatformProxy.setPurchasesPaid(true);
         navigate(sphybrid(CREATE));
