@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 
@@ -85,6 +87,17 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The game frame's first child of the given type. */
+    protected <T extends View> T child(Class<T> type) {
+        ViewGroup frame = dot.getGameViewController().getFrameView();
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (type.isInstance(frame.getChildAt(i))) {
+                return type.cast(frame.getChildAt(i));
+            }
+        }
+        return null;
     }
 
     protected WebView webView() {

@@ -52,16 +52,6 @@ public class NativeBridgeTest extends AppTestBase {
         return "javascript:$.nativefn.callCallback(" + id + ", " + args + ")";
     }
 
-    private <T extends View> T child(Class<T> type) {
-        ViewGroup frame = dot.getGameViewController().getFrameView();
-        for (int i = 0; i < frame.getChildCount(); i++) {
-            if (type.isInstance(frame.getChildAt(i))) {
-                return type.cast(frame.getChildAt(i));
-            }
-        }
-        return null;
-    }
-
     @Test
     public void exitApplicationConfirmsBeforeMovingTheTaskToBack() {
         launch();

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import org.junit.Test;
@@ -48,16 +47,6 @@ public class NotificationVideoGLTest extends AppTestBase {
 
     private ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) dot.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    private <T extends View> T child(Class<T> type) {
-        ViewGroup frame = dot.getGameViewController().getFrameView();
-        for (int i = 0; i < frame.getChildCount(); i++) {
-            if (type.isInstance(frame.getChildAt(i))) {
-                return type.cast(frame.getChildAt(i));
-            }
-        }
-        return null;
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.ralnevan.android.sphybrid.command;
 
 import com.ralnevan.android.sphybrid.WGFError;
-import com.ralnevan.android.sphybrid.widgets.WGFWebView;
 
 import jp.obtarel.dot.Dot;
 
@@ -15,27 +14,13 @@ final class JSCallback {
     }
 
     static void invoke(Dot activity, String callbackId, WGFError error, String result) {
-        String cb = "window.sphybrid.callbackRegistry[" + toJSCallbackId(callbackId) + "]";
+        String cb = "window.sphybrid.callbackRegistry[" + PurchaseItemCommand.toJSCallbackId(callbackId) + "]";
         String err = "null";
         if (error != null) {
             err = "{errorCode: " + error.getCode() + ", description: '" + escape(error.getDescription()) + "'}";
         }
-        WGFWebView webView = activity.getGameViewController().getWebView();
-        if (webView != null) {
-            webView.invokeJS("if(window.sphybrid && " + cb + ") " + cb + "(" + err + ", " + result + ");");
-        }
-    }
-
-    // The callbackId given by the page as a numeric JavaScript literal.
-    private static String toJSCallbackId(String callbackId) {
-        if (callbackId == null) {
-            return "null";
-        }
-        try {
-            return String.valueOf(Long.parseLong(callbackId.trim()));
-        } catch (NumberFormatException e) {
-            return "null";
-        }
+        activity.getGameViewController().getWebView().invokeJS(
+                "if(window.sphybrid && " + cb + ") " + cb + "(" + err + ", " + result + ");");
     }
 
     // For a single-quoted JavaScript string.

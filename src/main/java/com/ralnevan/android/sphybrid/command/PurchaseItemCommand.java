@@ -276,7 +276,7 @@ public class PurchaseItemCommand implements Command {
     /*
      * Converts the callbackId given by the page into a numeric JavaScript literal
      */
-    private static String toJSCallbackId(String callbackId) {
+    static String toJSCallbackId(String callbackId) {
         if (callbackId == null) {
             return "null";
         }
