@@ -154,18 +154,12 @@ public class VideoViewController {
             return dest;
         }
 
-        File dir = dest.getParentFile();
+        dest.getParentFile().mkdirs();
 
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("cannot create " + dir);
-        }
-
-        // Written under another name first, so an interrupted copy is never taken for the video.
-        File temp = new File(dir, dest.getName() + ".tmp");
         InputStream in = context.getAssets().open(file);
 
         try {
-            OutputStream out = new FileOutputStream(temp);
+            OutputStream out = new FileOutputStream(dest);
 
             try {
                 byte[] buffer = new byte[8192];
@@ -179,10 +173,6 @@ public class VideoViewController {
             }
         } finally {
             in.close();
-        }
-
-        if (!temp.renameTo(dest)) {
-            throw new IOException("cannot rename " + temp + " to " + dest);
         }
 
         return dest;
