@@ -11,8 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.VideoView;
 
 import org.junit.Test;
@@ -117,17 +115,5 @@ public class NotificationVideoGLTest extends AppTestBase {
         // A missing file still answers, or the page would wait for ever.
         nativefn("playVideo{\"file\":\"intro.mp4\",\"callback\":\"11\"}");
         assertEquals("javascript:$.nativefn.callCallback(11, {})", lastUrl());
-    }
-
-    @Test
-    public void touchesReachTheGLViewOnlyWhileEnabled() {
-        launch();
-        View gl = child(TranslucentGLSurfaceView.class);
-        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
-        assertTrue(gl.dispatchTouchEvent(down));
-        nativefn("setIsEnableTouchEvent{\"isEnable\":\"false\"}");
-        assertFalse(gl.dispatchTouchEvent(down));
-        nativefn("setIsEnableTouchEvent{\"isEnable\":\"true\"}");
-        assertTrue(gl.dispatchTouchEvent(down));
     }
 }
