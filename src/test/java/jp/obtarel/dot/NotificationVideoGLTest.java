@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -94,6 +95,21 @@ public class NotificationVideoGLTest extends AppTestBase {
         notify(6, day, "false", "true");
         assertEquals(0, notifications().size());
         assertEquals(2, alarms().getScheduledAlarms().size());
+    }
+
+    @Test
+    public void videoPausedWithTheAppResumesOnlyOnceTheScreenIsUnlocked() {
+        launch();
+        nativefn("playVideo{\"file\":\"CommunityBtn-64-LowRez/top-right.png\",\"callback\":\"9\"}");
+        VideoView video = child(VideoView.class);
+        controller.pause();
+        assertFalse(video.isPlaying());
+        shadowOf((KeyguardManager) dot.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+        controller.resume();
+        assertFalse(video.isPlaying());
+        dot.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        idle();
+        assertTrue(video.isPlaying());
     }
 
     @Test
