@@ -1,5 +1,5 @@
 // Stand-in for the content proxy (CProxy), which serves the game's content through a local proxy.
-// It keeps its settings and whether it runs; it serves nothing.
+// It keeps whether it is set up and whether it runs; it serves nothing.
 package jp.obtarel.cproxy;
 
 import android.content.Context;
@@ -8,27 +8,12 @@ public class CProxyManager {
     private static boolean initialized = false;
     private static boolean running = false;
 
-    private static Context context;
-    private static String contentDir;
-    private static String whiteListedURL;
-    private static boolean bindsLocalhost;
-    private static String remoteBaseURL;
-    private static String prefix;
-    private static String manifestURL;
-
     private CProxyManager() {
     }
 
     public static void initialize(Context context, String contentDir, String whiteListedURL,
                                   boolean bindsLocalhost, String remoteBaseURL, String prefix,
                                   String manifestURL) {
-        CProxyManager.context = context;
-        CProxyManager.contentDir = contentDir;
-        CProxyManager.whiteListedURL = whiteListedURL;
-        CProxyManager.bindsLocalhost = bindsLocalhost;
-        CProxyManager.remoteBaseURL = remoteBaseURL;
-        CProxyManager.prefix = prefix;
-        CProxyManager.manifestURL = manifestURL;
         initialized = true;
     }
 
@@ -50,12 +35,5 @@ public class CProxyManager {
     public static void shutdown() {
         running = false;
         initialized = false;
-        context = null;
-        contentDir = null;
-        whiteListedURL = null;
-        bindsLocalhost = false;
-        remoteBaseURL = null;
-        prefix = null;
-        manifestURL = null;
     }
 }

@@ -20,14 +20,7 @@ public class PlatformProxy {
 
     private static final String MARKET_CODE = "google";
 
-    // Settings given to platformInitialize.
     private static boolean initialized = false;
-    private static int region;
-    private static ServerType serverType;
-    private static String bundleVersion;
-    private static String appId;
-    private static String consumerKey;
-    private static String consumerSecret;
 
     // Kept as the SDK keeps them; the stand-in has no platform-side events to send them.
     private static PlatformSuccessCallback platformListener = null;
@@ -67,12 +60,6 @@ public class PlatformProxy {
     public static void platformInitialize(Context context, int region, ServerType serverType,
                                           String bundleVersion, String appId,
                                           String consumerKey, String consumerSecret) {
-        PlatformProxy.region = region;
-        PlatformProxy.serverType = serverType;
-        PlatformProxy.bundleVersion = bundleVersion;
-        PlatformProxy.appId = appId;
-        PlatformProxy.consumerKey = consumerKey;
-        PlatformProxy.consumerSecret = consumerSecret;
         initialized = true;
         Log.i(TAG, "initialized: appId=" + appId + " region=" + region + " server=" + serverType);
     }
