@@ -22,7 +22,7 @@ public class PlatformProxy {
 
     private static boolean initialized = false;
 
-    // Kept as the SDK keeps them; the stand-in has no platform-side events to send them.
+    // Told of each sign-in and sign-out, after the call's own callback.
     private static PlatformSuccessCallback platformListener = null;
     private static final List<PlatformNotificationCenterCallback> userLogoutObservers =
             new ArrayList<PlatformNotificationCenterCallback>();
@@ -31,7 +31,6 @@ public class PlatformProxy {
     private static int lastUserNumber = 0;
 
     private static boolean remoteNotificationsEnabled = true;
-    private static boolean dynamicBarVisible = false;
 
     // Billing test hook: purchases are unpaid (cancelled) unless a test says otherwise.
     private static boolean purchasesPaid = false;
@@ -72,7 +71,8 @@ public class PlatformProxy {
         platformListener = listener;
     }
 
-    // Signs a user in (the one already signed in, or a new one) and answers this call's callback.
+    // Signs a user in (the one already signed in, or a new one), answers this call's callback and
+    // then tells the platform listener.
     public static void platformLogin(Context context, final PlatformSuccessCallback callback) {
         if (!initialized) {
             deliverError(callback, "platform is not initialized");
@@ -86,17 +86,23 @@ public class PlatformProxy {
         post(new Runnable() {
             public void run() {
                 callback.onSuccess();
+                if (platformListener != null) {
+                    platformListener.onSuccess();
+                }
             }
         });
     }
 
-    // Signs out. Logout observers are not told: the app's own logout flow already handles it.
+    // Signs out, answers this call's callback and then tells every UserLogout observer.
     public static void platformLogout(final PlatformSuccessCallback callback) {
         currentUser = null;
         Log.i(TAG, "signed out");
         post(new Runnable() {
             public void run() {
                 callback.onSuccess();
+                for (PlatformNotificationCenterCallback observer : userLogoutObservers) {
+                    observer.onPlatformNotificationReceived(new PlatformNotification());
+                }
             }
         });
     }
@@ -253,11 +259,11 @@ public class PlatformProxy {
     }
 
     public static void showDynamicBar() {
-        dynamicBarVisible = true;
+        Log.i(TAG, "community bar shown");
     }
 
     public static void hideDynamicBar() {
-        dynamicBarVisible = false;
+        Log.i(TAG, "community bar hidden");
     }
 
     // A screen only the platform has: answered as shown, then closed by the user.

@@ -26,6 +26,7 @@ import com.ralnevan.android.sphybrid.widgets.WGFImageButton;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import jp.obtarel.platform.PlatformProxy;
 import jp.obtarel.platform.PlatformSuccessCallback;
@@ -35,7 +36,6 @@ import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 3, section 2: the page's nativefn: calls reach their results. */
 public class NativeBridgeTest extends AppTestBase {
@@ -46,6 +46,11 @@ public class NativeBridgeTest extends AppTestBase {
             public void onSuccess() {
             }
         });
+    }
+
+    private static String lastPlatformLog() {
+        List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("PlatformProxy");
+        return items.get(items.size() - 1).msg;
     }
 
     private static String callback(int id, String args) {
@@ -90,10 +95,10 @@ public class NativeBridgeTest extends AppTestBase {
         WGFImageButton community = child(WGFImageButton.class);
         community.setVisibility(View.VISIBLE);
         nativefn("setRalnevanButtonVisible{\"visible\":\"true\"}");
-        assertEquals(true, ReflectionHelpers.getStaticField(PlatformProxy.class, "dynamicBarVisible"));
+        assertEquals("community bar shown", lastPlatformLog());
         nativefn("setRalnevanButtonVisible{\"visible\":\"false\"}");
         assertEquals(View.INVISIBLE, community.getVisibility());
-        assertEquals(false, ReflectionHelpers.getStaticField(PlatformProxy.class, "dynamicBarVisible"));
+        assertEquals("community bar hidden", lastPlatformLog());
 
         nativefn("showBalanceButton{\"left\":10,\"top\":20,\"width\":100,\"height\":40}");
         Button balance = child(Button.class);

@@ -7,14 +7,19 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.webkit.CookieManager;
+import android.widget.ImageView;
 
 import com.ralnevan.android.sphybrid.AppConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,6 +28,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import tw.ralnevan.g23000091.R;
 
 public class SignInTest extends AppTestBase {
     private HttpServer fake;
@@ -80,11 +87,19 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
-    public void returningPlayerIsSignedInBeforeTheStartPage() {
+    public void returningPlayerIsSignedInBeforeTheStartPageBehindTheTitle() {
         tutorialDone();
         launch();
         assertEquals(startPage(), lastUrl());
         assertNotNull(cookie("session"));
+        nativefn("clientInfo{\"callback\":\"7\"}");
+        assertEquals("javascript:$.nativefn.callCallback(7, { \"marketCode\":\"google\",\"login\":true})", lastUrl());
+        ImageView splash = dot.findViewById(R.id.gamesplashbg);
+        Bitmap shown = ((BitmapDrawable) splash.getDrawable()).getBitmap();
+        assertEquals(dot.getResources().getIdentifier("title", "drawable", dot.getPackageName()),
+                shadowOf(shown).getCreatedFromResId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertNull(dot.findViewById(R.id.gamesplashbg));
     }
 
     @Test
@@ -159,5 +174,10 @@ public class SignInTest extends AppTestBase {
         navigate("sphybrid:///execute_logout");
         pressPositive();
         waitUntil(() -> dot.isFinishing());
+        controller.pause().stop().destroy();
+        launch(); // holds nothing of the ended session
+        assertEquals(startPage(), lastUrl());
+        assertNull(cookie("session"));
+        assertTrue(dot.getSessionCookieStore().getCookies().isEmpty());
     }
 }

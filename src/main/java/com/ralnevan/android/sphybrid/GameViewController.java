@@ -151,7 +151,7 @@ public class GameViewController {
 		int W = autofit.viewRect.width;
 		int H = autofit.viewRect.height;
 
-		frameView.setFrame_2(L, T, W, H);
+		frameView.setFrame_2(0, 0, L + W, T + H);
 
 		this.maskView.setFrame_2(L, T, W, H);
 		
