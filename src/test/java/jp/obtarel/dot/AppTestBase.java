@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts the game-server stand-in and launches Dot as Android would on a GL ES 2 device. */
@@ -52,16 +53,41 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** Launches Dot and runs the boot until the WebView has been given a page. */
+    /**
+     * Launches Dot and runs the boot until the WebView has been given a page and every session the
+     * boot asked for has been answered (a sign-in asks from both its callback and the listener).
+     */
     protected Dot launch() {
         controller = Robolectric.buildActivity(Dot.class).setup();
         dot = controller.get();
         waitUntil(new Condition() {
             public boolean holds() {
-                return lastUrl() != null;
+                return lastUrl() != null && sessionsAnswered();
             }
         });
         return dot;
+    }
+
+    /** Whether each session LoginSessionHandler began has had its answer, which hides the community bar. */
+    protected static boolean sessionsAnswered() {
+        int pending = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains("begin authorizeToken")) {
+                pending++;
+            } else if (pending > 0 && item.msg.contains("community bar hidden")) {
+                pending--;
+            }
+        }
+        return pending == 0;
+    }
+
+    /** How many of the tag's log lines contain the text. */
+    protected static int logs(String tag, String text) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            count += item.msg.contains(text) ? 1 : 0;
+        }
+        return count;
     }
 
     protected interface Condition {

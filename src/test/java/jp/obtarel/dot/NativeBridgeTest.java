@@ -180,7 +180,7 @@ public class NativeBridgeTest extends AppTestBase {
         nativefn("ralnevanLogin{}");
         waitUntil(new Condition() {
             public boolean holds() {
-                return !dot.getSessionCookieStore().getCookies().isEmpty();
+                return !dot.getSessionCookieStore().getCookies().isEmpty() && sessionsAnswered();
             }
         });
         nativefn("peopleGetCurrentUser{\"callback\":2}");

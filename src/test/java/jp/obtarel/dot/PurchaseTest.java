@@ -24,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /** Issue 5: buying an item through sphybrid:///purchase_item and through nativefn:purchaseItem. */
 public class PurchaseTest extends AppTestBase {
@@ -80,11 +79,11 @@ public class PurchaseTest extends AppTestBase {
         assertEquals(10003, answer(PIC).getInt(1));
         nativefn(purchaseItem(CREATE));
         assertEquals(10003, answer(DWVC).getJSONObject(1).getJSONObject("err").getInt("errorCode"));
-        assertTrue(logged("PurchaseItemCommand", "canceled transation"));
-        assertTrue(logged("DotWebViewClient", "canceled transation"));
+        assertTrue(logs("PurchaseItemCommand", "canceled transation") > 0);
+        assertTrue(logs("DotWebViewClient", "canceled transation") > 0);
 
         navigate("sphybrid:///show_bank_ui");
-        assertTrue(logged("PlatformProxy", "bank screen shown"));
+        assertTrue(logs("PlatformProxy", "bank screen shown") > 0);
     }
 
     @Test
@@ -194,14 +193,5 @@ public class PurchaseTest extends AppTestBase {
             json.append(JSONObject.quote(str.toString()));
         }
         return new JSONArray(json.append(']').toString());
-    }
-
-    private static boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -141,7 +141,7 @@ public class SignInTest extends AppTestBase {
     public void ralnevanLoginLoadsThePathAndLogoutDropsTheSession() {
         launch();
         nativefn("ralnevanLogin{\"path\":\"x\",\"callback\":\"3\"}");
-        waitUntil(() -> AppConfig.makeGameServerURL("x").equals(lastUrl()));
+        waitUntil(() -> AppConfig.makeGameServerURL("x").equals(lastUrl()) && sessionsAnswered());
         assertNotNull(cookie("session"));
         nativefn("ralnevanLogout{}");
         waitUntil(() -> cookie("session") == null);
@@ -155,7 +155,7 @@ public class SignInTest extends AppTestBase {
         nativefn("easylogin{\"nickname\":\"n\",\"birthday\":\"2000-01-01\",\"gender\":\"1\",\"callback\":\"4\"}");
         assertEquals("javascript:$.nativefn.callCallback(4, { \"success\":true,"
                 + "\"nickname\":\"n\",\"birthday\":\"2000-01-01\",\"gender\":1})", lastUrl());
-        waitUntil(() -> cookie("session") != null);
+        waitUntil(() -> cookie("session") != null && sessionsAnswered());
         nativefn("easylogin{\"path\":\"y\"}");
         waitUntil(() -> AppConfig.makeGameServerURL("y").equals(lastUrl()));
     }
@@ -170,7 +170,7 @@ public class SignInTest extends AppTestBase {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(dot.isFinishing());
         nativefn("ralnevanLogin{\"path\":\"index.html\"}");
-        waitUntil(() -> cookie("session") != null);
+        waitUntil(() -> cookie("session") != null && sessionsAnswered());
         navigate("sphybrid:///execute_logout");
         pressPositive();
         waitUntil(() -> dot.isFinishing());
