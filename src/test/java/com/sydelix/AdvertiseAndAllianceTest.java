@@ -1,5 +1,6 @@
 package com.sydelix;
 
+import static jp.obtarel.dot.AppTestBase.logs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8: the advertising and alliance entry points. */
@@ -62,9 +62,9 @@ public class AdvertiseAndAllianceTest {
     public void advertiseRunsEachNamedNetworkOnce() {
         ads.execute(context, "{\"facebook\":\"123\",\"madhouse\":\"m1\",\"metaps\":{\"app\":1},\"line\":\"true\"}");
         assertEquals(1, facebookPings.size());
-        assertEquals(1, logged("RalnevanAdvertise", "status code is 0"));
-        assertEquals(1, logged("RalnevanMetapsUtility", "Metaps action sent: {\"app\":1}"));
-        assertEquals(1, logged("LineTracker", "install event sent"));
+        assertEquals(1, logs("RalnevanAdvertise", "status code is 0"));
+        assertEquals(1, logs("RalnevanMetapsUtility", "Metaps action sent: {\"app\":1}"));
+        assertEquals(1, logs("LineTracker", "install event sent"));
 
         ads.doResume(context);
         assertEquals(2, facebookPings.size());
@@ -78,9 +78,9 @@ public class AdvertiseAndAllianceTest {
         ads.execute(context, "");
         ads.execute(context, "null");
         ads.execute(context, "{\"facebook\":\"123\",");
-        assertEquals(1, logged("RalnevanAdvertise", "Something wrong"));
-        assertEquals(0, facebookPings.size() + logged("RalnevanMetapsUtility", "") + logged("LineTracker", "")
-                + logged("OptiMadTrackingCode", ""));
+        assertEquals(1, logs("RalnevanAdvertise", "Something wrong"));
+        assertEquals(0, facebookPings.size() + logs("RalnevanMetapsUtility", "") + logs("LineTracker", "")
+                + logs("OptiMadTrackingCode", ""));
     }
 
     @Test
@@ -111,13 +111,5 @@ public class AdvertiseAndAllianceTest {
             }
         });
         assertTrue(finished[0]);
-    }
-
-    private static int logged(String tag, String text) {
-        int n = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            n += item.msg.contains(text) ? 1 : 0;
-        }
-        return n;
     }
 }

@@ -82,7 +82,7 @@ public abstract class AppTestBase {
     }
 
     /** How many of the tag's log lines contain the text. */
-    protected static int logs(String tag, String text) {
+    public static int logs(String tag, String text) {
         int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             count += item.msg.contains(text) ? 1 : 0;
