@@ -1,13 +1,17 @@
-// Stand-in for the game server: a small HTTP server on 127.0.0.1 answering, with JSON computed from
-// each request, the paths the app calls (relative to http://localhost:<port>/): api/authorize,
+// Stand-in for the game server: a small HTTPS server on 127.0.0.1 answering, with JSON computed from
+// each request, the paths the app calls (relative to https://localhost:<port>/): api/authorize,
 // api/session, api/logout, index.html, login.html, purchase/create_transaction and
 // purchase/close_transaction. Anything else is 404. It keeps the tokens, sessions and transactions
-// it issued in memory. Run alone with: java gameserver.GameServer [port] (default 18080).
+// it issued in memory. Its TLS key is the JVM's default key store (javax.net.ssl.keyStore, which
+// the build writes as target/gameserver.p12). Run alone with:
+// java -Djavax.net.ssl.keyStore=target/gameserver.p12 -Djavax.net.ssl.keyStorePassword=gameserver
+//     gameserver.GameServer [port] (default 18080).
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,12 +20,15 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.net.ssl.SSLContext;
 
 public class GameServer {
     private static final String JSON = "application/json";
@@ -33,14 +40,15 @@ public class GameServer {
     private final Set<String> unusedTokens = new HashSet<String>();
     private final Set<String> sessions = new HashSet<String>();
     private final Map<String, String> openTransactions = new HashMap<String, String>();
-    private HttpServer server;
+    private HttpsServer server;
 
     public GameServer(int port) {
         this.port = port;
     }
 
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+    public void start() throws IOException, GeneralSecurityException {
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 try {
@@ -172,9 +180,9 @@ public class GameServer {
         out.close();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
         new GameServer(port).start();
-        System.out.println("Game server listening on http://localhost:" + port + "/");
+        System.out.println("Game server listening on https://localhost:" + port + "/");
     }
 }

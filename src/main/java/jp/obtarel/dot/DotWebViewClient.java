@@ -491,7 +491,7 @@ public class DotWebViewClient extends WebViewClient
   public void onPageStarted(WebView webView, String url, Bitmap favicon)
   {
       destroyAllAnimation();
-      String serverURL = "http://" + AppConfig.getGameServer();
+      String serverURL = "https://" + AppConfig.getGameServer();
       if (!url.startsWith(serverURL)) {
           mGameViewController.hideRalnevanButton();
       }

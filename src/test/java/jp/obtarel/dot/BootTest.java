@@ -43,7 +43,7 @@ public class BootTest extends AppTestBase {
         assertNotNull(root.getChildAt(1).findViewById(tw.ralnevan.g23000091.R.id.gamesplashbg));
         assertTrue(dot.getGameViewController().getFrameView().indexOfChild(webView()) >= 0);
 
-        assertEquals("http://" + AppConfig.getGameServer() + "/index.html", lastUrl());
+        assertEquals("https://" + AppConfig.getGameServer() + "/index.html", lastUrl());
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 

@@ -86,7 +86,7 @@ public class NativeBridgeTest extends AppTestBase {
         assertTrue(shadowOf(webView()).wasInvalidated());
 
         nativefn("forceLoadPath{\"path\":\"login.html\"}");
-        assertEquals("http://" + AppConfig.getGameServer() + "/login.html", lastUrl());
+        assertEquals("https://" + AppConfig.getGameServer() + "/login.html", lastUrl());
     }
 
     @Test

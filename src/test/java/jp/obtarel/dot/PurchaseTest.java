@@ -12,10 +12,13 @@ import android.view.ViewGroup;
 import com.ralnevan.android.sphybrid.AppConfig;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
+
+import javax.net.ssl.SSLContext;
 
 import jp.obtarel.platform.PlatformProxy;
 
@@ -30,7 +33,7 @@ public class PurchaseTest extends AppTestBase {
     private static final String PIC = "window.sphybrid.purchaseCallback.dispatchCompleteEvent";
     private static final String DWVC = "$.nativefn.callCallback";
     private static final String CREATE = "purchase/create_transaction";
-    private HttpServer fake;
+    private HttpsServer fake;
 
     @After
     public void reset() {
@@ -106,7 +109,8 @@ public class PurchaseTest extends AppTestBase {
         int views = frame().getChildCount();
         server.stop();
         String host = AppConfig.getGameServer();
-        fake = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(host.substring(host.indexOf(':') + 1))), 0);
+        fake = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(host.substring(host.indexOf(':') + 1))), 0);
+        fake.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         answer("/no/create", "{\"success\":false}");
         answer("/bad/create", "<html>busy</html>");
         answer("/noid/create", "{\"success\":true}");

@@ -16,12 +16,15 @@ import android.webkit.CookieManager;
 import android.widget.ImageView;
 
 import com.ralnevan.android.sphybrid.AppConfig;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import tw.ralnevan.g23000091.R;
 
 public class SignInTest extends AppTestBase {
-    private HttpServer fake;
+    private HttpsServer fake;
     private static final String TOKEN = "{\"oauth_token\":\"t\"}";
     private volatile String authorizeAnswer = TOKEN;
     private volatile String sessionAnswer;
@@ -73,7 +76,8 @@ public class SignInTest extends AppTestBase {
 
     /** A game server on the same port: a token at api/authorize, sessionAnswer at api/session. */
     private void startFake() throws Exception {
-        fake = HttpServer.create(new InetSocketAddress("127.0.0.1", port()), 0);
+        fake = HttpsServer.create(new InetSocketAddress("127.0.0.1", port()), 0);
+        fake.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         fake.createContext("/", ex -> {
             String body = ex.getRequestURI().getPath().endsWith("authorize") ? authorizeAnswer : sessionAnswer;
             if (body.contains("true")) {

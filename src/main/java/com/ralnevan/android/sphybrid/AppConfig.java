@@ -92,7 +92,7 @@ public class AppConfig {
 	}
 	
 	public static String makeGameServerURL(String pathWithoutSlash) {
-		return "http://" + getGameServer() + "/" + pathWithoutSlash;
+		return "https://" + getGameServer() + "/" + pathWithoutSlash;
 	}
 	
 	public static String getWebLoginURL() {

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import com.ralnevan.android.sphybrid.widgets.WGFAbsoluteLayout;
+import com.ralnevan.android.sphybrid.widgets.WGFImageButton;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,8 +77,11 @@ public class PageLifecycleAndCommandsTest extends AppTestBase {
         ViewGroup root = (ViewGroup) dot.getGameViewController().getFrameView().getParent();
         assertEquals("splash on the game view", 2, root.getChildCount());
         dot.getGameViewController().hideProgressView();
+        View community = childOfFrame(WGFImageButton.class);
+        community.setVisibility(View.VISIBLE);
         client().onPageStarted(webView(), startPage(), null);
         assertEquals(View.VISIBLE, childOfFrame(ProgressBar.class).getVisibility());
+        assertEquals("community button kept on a game-server page", View.VISIBLE, community.getVisibility());
 
         RecordingWebView.urls.clear();
         client().onPageFinished(webView(), startPage());
@@ -97,7 +101,7 @@ public class PageLifecycleAndCommandsTest extends AppTestBase {
     @Test
     public void loadErrorHidesPageAndShowsDialogWhoseOkReloadsStartPage() {
         launch();
-        navigate("http://" + AppConfig.getGameServer() + "/login.html");
+        navigate("https://" + AppConfig.getGameServer() + "/login.html");
         client().onPageStarted(webView(), lastUrl(), null);
         client().onReceivedError(webView(), WebViewClient.ERROR_HOST_LOOKUP, "down", lastUrl());
         client().onPageFinished(webView(), lastUrl());
