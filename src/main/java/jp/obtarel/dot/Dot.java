@@ -64,6 +64,7 @@ import org.apache.http.client.CookieStore;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.Cocos2dxRenderer;
+import org.json.JSONObject;
 
 /*
  * Dot combines a game view powered by Cocos2d-x and a menu view in WebView.
@@ -821,6 +822,13 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
             videoViewController.pause();
         }
 
+        // A receiver still waiting for the unlock is dropped; onResume registers it again while
+        // the screen is locked.
+        try {
+            unregisterReceiver(receiver);
+        } catch(Exception e) {
+        }
+
         super.onPause();
 
         // Paired with the addCallback in onResume, so the callback is attached only while the
@@ -1281,9 +1289,9 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
             }
 
             public void onSuccess(PlatformUser user) {
-                String args = String.format(Locale.US, "{success:true, id:\"%s\", nickname:\"%s\", grade:%d}",
-                                                       user.getId(),
-                                                       user.getNickname(),
+                String args = String.format(Locale.US, "{success:true, id:%s, nickname:%s, grade:%d}",
+                                                       JSONObject.quote(user.getId()),
+                                                       JSONObject.quote(user.getNickname()),
                                                        user.getGrade());
 
                 mWebViewClient.callCallback(callbackId, args);

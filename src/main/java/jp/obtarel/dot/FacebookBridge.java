@@ -319,7 +319,7 @@ public class FacebookBridge {
 
 	    if (session != null && session.isOpened()) {
 	    	
-	    	Request.executeStatusUpdateRequestAsync(Session.getActiveSession(), message, new Request.Callback() {
+	    	Request.executeStatusUpdateRequestAsync(session, message, new Request.Callback() {
 
 	    	    @Override
 	    	    public void onCompleted(Response response) {

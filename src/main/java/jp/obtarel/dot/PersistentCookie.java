@@ -107,17 +107,22 @@ public class PersistentCookie {
                 // The "\\A" delimiter makes the whole stream one token. An empty file gives no
                 // token, and nothing is loaded.
                 Scanner scanner = new Scanner(stream, "UTF-8").useDelimiter("\\A");
-                if (scanner.hasNext()) {
-                    String keyValuesString = scanner.next();
-                    // Malformed JSON is printed and skipped. A top-level value that is not an
-                    // object throws ClassCastException.
-                    JSONObject cookies = (JSONObject) new JSONTokener(keyValuesString).nextValue();
-                    Iterator<?> it = cookies.keys();
-                    while (it.hasNext()) {
-                        String key = (String) it.next();
-                        String value = cookies.getString(key);
-                        setCookie(key, value);
+                try {
+                    if (scanner.hasNext()) {
+                        String keyValuesString = scanner.next();
+                        // Malformed JSON is printed and skipped. A top-level value that is not an
+                        // object throws ClassCastException.
+                        JSONObject cookies = (JSONObject) new JSONTokener(keyValuesString).nextValue();
+                        Iterator<?> it = cookies.keys();
+                        while (it.hasNext()) {
+                            String key = (String) it.next();
+                            String value = cookies.getString(key);
+                            setCookie(key, value);
+                        }
                     }
+                } finally {
+                    // Closing the scanner closes the file stream.
+                    scanner.close();
                 }
             } catch (FileNotFoundException e) {
                 // file doesn't exist yet, ignore

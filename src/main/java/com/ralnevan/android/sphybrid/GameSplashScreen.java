@@ -62,6 +62,7 @@ public class GameSplashScreen {
 		try {
 			InputStream inputStream = activity.getResources().getAssets().open(splashImagePath);
 			Bitmap bm = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 			BitmapDrawable background = new BitmapDrawable(bm);
 			splashView.setImageDrawable(background);
 		} catch (IOException e) {

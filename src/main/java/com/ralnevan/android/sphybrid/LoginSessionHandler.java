@@ -105,10 +105,10 @@ public class LoginSessionHandler {
 					@Override
 					public void onFailure(Throwable err, String content) {
 						String message;
-						if (err instanceof java.io.IOException) {
-							message = "network connection is unavailable";
-						} else if (err instanceof java.net.ConnectException) {
+						if (err instanceof java.net.ConnectException) {
 							message = "game server is unavailable temporary";
+						} else if (err instanceof java.io.IOException) {
+							message = "network connection is unavailable";
 						} else {
 							message = "unknown error occured";
 						}
@@ -162,10 +162,10 @@ public class LoginSessionHandler {
 					@Override
 					public void onFailure(Throwable err, String content) {
 						String message;
-						if (err instanceof java.io.IOException) {
-							message = "network connection is unavailable";
-						} else if (err instanceof java.net.ConnectException) {
+						if (err instanceof java.net.ConnectException) {
 							message = "game server is unavailable temporary";
+						} else if (err instanceof java.io.IOException) {
+							message = "network connection is unavailable";
 						} else {
 							message = "unknown error occured";
 						}

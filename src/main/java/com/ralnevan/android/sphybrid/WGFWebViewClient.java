@@ -69,6 +69,7 @@ public class WGFWebViewClient extends WebViewClient {
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm){
         if (this.decorator != null) this.decorator.onReceivedHttpAuthRequest(view, handler, host, realm);
+        else super.onReceivedHttpAuthRequest(view, handler, host, realm);
     }
 
     @Override
