@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: the advertising and alliance entry points. */
+/** The advertising and alliance entry points. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertiseAndAllianceTest {
     private final Context context = RuntimeEnvironment.getApplication();

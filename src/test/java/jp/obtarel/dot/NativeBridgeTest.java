@@ -37,7 +37,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 3, section 2: the page's nativefn: calls reach their results. */
+/** The page's nativefn: calls reach their results. */
 public class NativeBridgeTest extends AppTestBase {
 
     @After

@@ -28,7 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5: buying an item through sphybrid:///purchase_item and through nativefn:purchaseItem. */
+/** Buying an item through sphybrid:///purchase_item and through nativefn:purchaseItem. */
 public class PurchaseTest extends AppTestBase {
     private static final String PIC = "window.sphybrid.purchaseCallback.dispatchCompleteEvent";
     private static final String DWVC = "$.nativefn.callCallback";
