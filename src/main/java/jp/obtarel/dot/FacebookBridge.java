@@ -133,10 +133,10 @@ public class FacebookBridge {
 	static final int PICK_FRIENDS_ACTIVITY = 1;
 
 	static Session.StatusCallback sessionStatusCallback;
-	static stateListener mStateListenew;
+	static stateListener mStateListener;
 	static Session mSession;
 
-	public void excuteFacebookLogin(Dot activity, final stateListener callback) {
+	public void executeFacebookLogin(Dot activity, final stateListener callback) {
 
 			// Unlike sessionStatusCallback, this forwards every state change to the caller
 			// unfiltered.
@@ -156,7 +156,7 @@ public class FacebookBridge {
 
 		// The listener is replaced before any check. It receives only OPENED and
 		// CLOSED_LOGIN_FAILED through sessionStatusCallback.
-		mStateListenew = callback;
+		mStateListener = callback;
 	    Session session = Session.getActiveSession();
 
 	    // Session is open.
@@ -189,7 +189,7 @@ public class FacebookBridge {
 
 	public void openSessionForPublish(Dot activity, String applicationId, stateListener callback) {
 
-		mStateListenew = callback;
+		mStateListener = callback;
 	    Session session = Session.getActiveSession();
 
 		if (session != null && session.getState().isOpened()) {
@@ -331,7 +331,7 @@ public class FacebookBridge {
 	}	
 
 	// Method to check for "publish_actions" before you perform a publish action
-	public boolean hasPublishPermission(String str) {
+	public boolean hasPublishPermission(String permission) {
 
 	    Session session = mSession;
 
@@ -339,7 +339,7 @@ public class FacebookBridge {
 	    // publish_actions.
 	    if (session != null && session.isOpened()) {
 	    	List<String> permissions = session.getPermissions();
-        	return permissions.contains(str);
+        	return permissions.contains(permission);
 	    } else {
 	    	return false;
 	    }
@@ -519,11 +519,11 @@ public class FacebookBridge {
 
     			// Only OPENED and CLOSED_LOGIN_FAILED reach the listener. Every state still makes
     			// the session the active one.
-    			if (mStateListenew != null) {
+    			if (mStateListener != null) {
 	    			if (state == SessionState.OPENED) {
-	    				mStateListenew.onSessionState(state);
+	    				mStateListener.onSessionState(state);
 	    			} else if (state == SessionState.CLOSED_LOGIN_FAILED) {
-	    				mStateListenew.onSessionState(state);
+	    				mStateListener.onSessionState(state);
 	    			}
 	    		}
 
