@@ -144,9 +144,9 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
 
         super.onCreate(savedInstanceState);
 
-        Bundle callForAppID = MetaDataUtils.getAppMetaData(this);
-        String bundleVersion = callForAppID.getString("crittercismAppID");
-        DotCrittercism.enable(getApplicationContext(), bundleVersion);
+        Bundle metaData = MetaDataUtils.getAppMetaData(this);
+        String crittercismAppID = metaData.getString("crittercismAppID");
+        DotCrittercism.enable(getApplicationContext(), crittercismAppID);
         DotCrittercism.enterFunction();
 
         // These early exits finish the activity before any game state is set up, so nothing after
@@ -334,8 +334,8 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
     private void clearStorageIfBootModeChanged() {
         DotCrittercism.enterFunction();
 
-        SharedPreferences lastBootMode = getSharedPreferences("boot", Activity.MODE_PRIVATE);
-        String oldBootMode = lastBootMode.getString("lastBootMode", null);
+        SharedPreferences bootPreferences = getSharedPreferences("boot", Activity.MODE_PRIVATE);
+        String oldBootMode = bootPreferences.getString("lastBootMode", null);
         String newBootMode = AppConfig.getBootMode();
 
         if (null != newBootMode) {
@@ -343,10 +343,10 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
                 PlatformBridge.storageClear();
             }
 
-            SharedPreferences.Editor e = lastBootMode.edit();
+            SharedPreferences.Editor editor = bootPreferences.edit();
 
-            e.putString("lastBootMode", newBootMode);
-            e.commit();
+            editor.putString("lastBootMode", newBootMode);
+            editor.commit();
         }
     }
 
@@ -376,24 +376,22 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
                         AppConfig.isRalnevanSandbox() ? ServerType.SERVERTYPE_SANDBOX
                                 : ServerType.SERVERTYPE_PRODUCTION;
                 String packageName = getApplication().getPackageName();
-                PackageInfo packageInfo;
-
-                packageInfo = getPackageManager().getPackageInfo(packageName,
+                PackageInfo packageInfo = getPackageManager().getPackageInfo(packageName,
                                                                  PackageManager.GET_META_DATA);
 
                 final String bundleVersion = String.valueOf(packageInfo.versionCode);
-                Bundle callForAppID = MetaDataUtils.getAppMetaData(this);
-                String appID = callForAppID.getString("appId");
+                Bundle metaData = MetaDataUtils.getAppMetaData(this);
+                String appID = metaData.getString("appId");
 
                 String platformAppID = appID;
 
                 // The appId metadata may be stored as a string or as an integer. getString yields
                 // null for a non-string value, so the int form is read instead.
                 if(appID == null){
-                    platformAppID = String.valueOf( callForAppID.getInt("appId") );
+                    platformAppID = String.valueOf( metaData.getInt("appId") );
                 }
 
-                PlatformProxy.platformInitialize(this, callForAppID.getInt("region"), serverType, bundleVersion, platformAppID, callForAppID.getString("consumerKey"), callForAppID.getString("consumerSecret"));
+                PlatformProxy.platformInitialize(this, metaData.getInt("region"), serverType, bundleVersion, platformAppID, metaData.getString("consumerKey"), metaData.getString("consumerSecret"));
 
                 // Enables observations on UserLogout Changed Notification
                 PlatformProxy.addObserver_AuthNotifications_UserLogout(new PlatformNotificationCenterCallback() {
@@ -528,8 +526,8 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
 
             settings.setUserAgentString(dotUserAgent);
 
-            String baseURL = getApplicationContext().getDir("localstorage", Context.MODE_PRIVATE).getPath();
-            settings.setDatabasePath(baseURL);
+            String databasePath = getApplicationContext().getDir("localstorage", Context.MODE_PRIVATE).getPath();
+            settings.setDatabasePath(databasePath);
 
             // Sync and load persistent cookies
             PersistentCookie.loadCookies();
@@ -804,9 +802,6 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
             loginSessionHandler.cancelRequests();
         }
 
-        if (null != gameSplash) {
-        }
-
         // Cookies are saved only once the game view has been built.
         if (null != gameViewController) {
             PersistentCookie.saveCookies();
@@ -879,10 +874,10 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
 
         safeInvokeJS("if ($ && $.nativefn) { $.nativefn.onApplicationForeground(); }");
 
-        KeyguardManager e = (KeyguardManager) getSystemService("keyguard");
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         // While the keyguard is up, Cocos2d-x is not resumed here. The receiver resumes it on
         // ACTION_USER_PRESENT.
-        if (e.inKeyguardRestrictedInputMode()) {
+        if (keyguardManager.inKeyguardRestrictedInputMode()) {
             DotCrittercism.Log.i(TAG, "Screen locked.");
 
             // resume Cocos2dx once the screen is unlocked
@@ -1187,24 +1182,24 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
 
     public void canOpenExternalURL(String requestURL, int callbackId) {
         DotCrittercism.enterFunction();
-        boolean e = false;
+        boolean canOpen = false;
 
         try {
-            PackageManager am = this.getPackageManager();
+            PackageManager packageManager = this.getPackageManager();
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(requestURL));
-            ComponentName cn = intent.resolveActivity(am);
+            ComponentName cn = intent.resolveActivity(packageManager);
 
             // A null component means no installed activity can open the URL. Parse failures are
             // also reported as canOpen:false.
             if (cn != null) {
-                e = true;
+                canOpen = true;
             }
 
-        } catch (Exception e2) {
-            DotCrittercism.Log.d(TAG, e2.toString());
+        } catch (Exception e) {
+            DotCrittercism.Log.d(TAG, e.toString());
         }
 
-        mWebViewClient.callCallback(callbackId, e ? "{canOpen:true}" : "{canOpen:false}");
+        mWebViewClient.callCallback(callbackId, canOpen ? "{canOpen:true}" : "{canOpen:false}");
     }
 
     public void checkInstalled(String packageName1, String packageName2, int callbackId) {

@@ -231,7 +231,7 @@ public class DotWebViewClient extends WebViewClient
                   });
               }else if(name.equals("setRemoteNotificationsEnabled")){
                   Map<String, String> argsMap = getArgsAsMap(nameAndArgs);
-                  Boolean enabled = Boolean.parseBoolean(argsMap.get("enabled"));
+                  boolean enabled = Boolean.parseBoolean(argsMap.get("enabled"));
                   final int callbackId = Integer.parseInt(argsMap.get("callback"));
                   PlatformProxy.setRemoteNotificationsEnabled(enabled, new PlatformSuccessCallback(){
                       @Override
@@ -308,16 +308,16 @@ public class DotWebViewClient extends WebViewClient
                   callCallback(callbackId, info);
               }else if (name.equals("setIsEnableTouchEvent")) {
                   Map<String, String> argsMap = getArgsAsMap(nameAndArgs);
-                  Boolean enabled = Boolean.parseBoolean(argsMap.get("isEnable"));
+                  boolean enabled = Boolean.parseBoolean(argsMap.get("isEnable"));
                   mGLView.setIsEnableTouchEvent(enabled);
               }else if (name.equals("easylogin")) {
                   final Map<String, String> argsMap = getArgsAsMap(nameAndArgs);
                   String callback = argsMap.get("callback");
                   Dot.EasyLogin = true;
-                  int temp = 0;
+                  int parsedCallbackId = 0;
                   if(callback != null)
                   {
-                      temp =  Integer.parseInt(callback);
+                      parsedCallbackId =  Integer.parseInt(callback);
                   }
                   String requestPath = argsMap.get("path");
                   if (requestPath != null && !requestPath.isEmpty())
@@ -327,7 +327,7 @@ public class DotWebViewClient extends WebViewClient
                   }
                   else
                   {
-                      final int callbackId = temp;
+                      final int callbackId = parsedCallbackId;
                       String nickname = argsMap.get("nickname");
                       String birthday = argsMap.get("birthday");
                       int gender = Integer.parseInt(argsMap.get("gender"));
@@ -535,10 +535,10 @@ public class DotWebViewClient extends WebViewClient
     HashMap<String,String> argsMap = new HashMap<String,String>();
     try {
       JSONObject args = getArgsAsJSON(nameAndArgs);
-      Iterator<?> keyIt = args.keys();
+      Iterator<String> keyIt = args.keys();
 
       while(keyIt.hasNext()){
-          String name = (String) keyIt.next();
+          String name = keyIt.next();
           argsMap.put(name, args.getString(name));
       }
 
@@ -692,12 +692,12 @@ public class DotWebViewClient extends WebViewClient
     mGameViewController.updateBalanceButton();
     
     // escape single quotes and backslashes
-    String escapedResultStrign2 = resultString.replace("\\", "\\\\").replace("'", "\\'");
+    String escapedResultString = resultString.replace("\\", "\\\\").replace("'", "\\'");
     String args;
     if (errorCode == "null") {
-      args = String.format(Locale.US, "{\"err\":null, \"resultString\":'%s'}", escapedResultStrign2);
+      args = String.format(Locale.US, "{\"err\":null, \"resultString\":'%s'}", escapedResultString);
     }else {
-      args = String.format(Locale.US, "{\"err\":{\"errorCode\":%s}, \"resultString\":'%s'}", errorCode, escapedResultStrign2);
+      args = String.format(Locale.US, "{\"err\":{\"errorCode\":%s}, \"resultString\":'%s'}", errorCode, escapedResultString);
     }
   
     callCallback(callbackId, args);

@@ -47,14 +47,14 @@ public class PersistentCookie {
     private static void saveCookiesToSharedPreferences() {
         SharedPreferences pref = context.getSharedPreferences(
                 "cookies", Context.MODE_PRIVATE);
-        SharedPreferences.Editor e = pref.edit();
-        e.clear();
+        SharedPreferences.Editor editor = pref.edit();
+        editor.clear();
         for (Cookie cookie : PersistentCookie.cookiesInOurDomain()) {
             if (cookie.key.startsWith("persistent_")) {
-                e.putString(cookie.key, cookie.value);
+                editor.putString(cookie.key, cookie.value);
             }
         }
-        e.commit();
+        editor.commit();
     }
 
     private static void saveCookiesToFile() {
@@ -113,9 +113,9 @@ public class PersistentCookie {
                         // Malformed JSON is printed and skipped. A top-level value that is not an
                         // object throws ClassCastException.
                         JSONObject cookies = (JSONObject) new JSONTokener(keyValuesString).nextValue();
-                        Iterator<?> it = cookies.keys();
+                        Iterator<String> it = cookies.keys();
                         while (it.hasNext()) {
-                            String key = (String) it.next();
+                            String key = it.next();
                             String value = cookies.getString(key);
                             setCookie(key, value);
                         }

@@ -88,9 +88,9 @@ public class PurchaseItemCommand implements Command {
         } else {
             String createTransactionURL = AppConfig.makeGameServerURL(params.get("create_transaction_path"));
             String closeTransactionURL = AppConfig.makeGameServerURL(params.get("close_transaction_path"));
-            String billing_params = params.get("billing_params");
-            Log.d("PurchaseItemCommand", "execute PurchaseItemCommand");
-            createTransaction(createTransactionURL, closeTransactionURL, billing_params);
+            String billingParams = params.get("billing_params");
+            Log.d(TAG, "execute PurchaseItemCommand");
+            createTransaction(createTransactionURL, closeTransactionURL, billingParams);
         }
     }
 
@@ -265,12 +265,12 @@ public class PurchaseItemCommand implements Command {
         this.activity.getGameViewController().removeMaskView();
         this.activity.getGameViewController().updateBalanceButton();
 
-        String escapedResultStrign2 = resultString.replace("\\", "\\\\").replace("'", "\\'");
+        String escapedResultString = resultString.replace("\\", "\\\\").replace("'", "\\'");
         String escapedDescription = String.valueOf(description).replace("\\", "\\\\").replace("'", "\\'");
 
         this.activity.getGameViewController().getWebView().invokeJS(
             "if(window.sphybrid && window.sphybrid.purchaseCallback) " +
-                " window.sphybrid.purchaseCallback.dispatchCompleteEvent(" + toJSCallbackId(this.callbackId) + "," + errorCode + ",'" + escapedDescription + "','" + escapedResultStrign2 + "');");
+                " window.sphybrid.purchaseCallback.dispatchCompleteEvent(" + toJSCallbackId(this.callbackId) + "," + errorCode + ",'" + escapedDescription + "','" + escapedResultString + "');");
     }
 
     /*
