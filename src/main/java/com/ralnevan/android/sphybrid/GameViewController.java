@@ -151,9 +151,9 @@ public class GameViewController {
 		int W = autofit.viewRect.width;
 		int H = autofit.viewRect.height;
 
-		frameView.setFrame_2(0, 0, L + W, T + H);
+		frameView.setFrameRect(0, 0, L + W, T + H);
 
-		this.maskView.setFrame_2(L, T, W, H);
+		this.maskView.setFrameRect(L, T, W, H);
 		
 		if (this.webView != null) {
 			this.webView.setLayoutParams(new WGFAbsoluteLayout.LayoutParams(L, T, W, H));
@@ -164,7 +164,7 @@ public class GameViewController {
 		final int kHeight = 60;
 		int progressLeft = (L + ((W - kWidth)/2));
 		int progressTop = (T + ((H - kHeight)/2));
-		progressView.setFrame_2(progressLeft, progressTop, kWidth, kHeight);
+		progressView.setFrameRect(progressLeft, progressTop, kWidth, kHeight);
 		final int kMargin = 4;
 		this.progressBar.setLayoutParams(new WGFAbsoluteLayout.LayoutParams(kMargin,kMargin,kWidth-kMargin*2,kHeight-kMargin*2));
 		

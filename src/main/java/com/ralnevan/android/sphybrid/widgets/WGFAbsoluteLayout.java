@@ -14,8 +14,8 @@ public class WGFAbsoluteLayout extends ViewGroup {
         super(context);
     }
 
-    // Places this view itself, in its parent's coordinates.
-    public void setFrame_2(int left, int top, int width, int height) {
+    // Places this view itself, in its parent's coordinates. Not setFrame, which View already has.
+    public void setFrameRect(int left, int top, int width, int height) {
         setLayoutParams(new LayoutParams(left, top, width, height));
     }
 
