@@ -70,10 +70,10 @@ public class RalnevanAdvertise {
 	
 	private void doOptiMad(Context context, String optiMadID){
 		if(context != null && optiMadID != null && !optiMadID.equals("")){
-			OptiMadTrackingCode omtc = OptiMadTrackingCode.getInstance();
+			OptiMadTrackingCode trackingCode = OptiMadTrackingCode.getInstance();
 			RalnevanOptiMadListener optiMadListener = new RalnevanOptiMadListener();
-			omtc.setTrackingListener(optiMadListener);
-			omtc.startTracking(context, optiMadID);
+			trackingCode.setTrackingListener(optiMadListener);
+			trackingCode.startTracking(context, optiMadID);
 		}
 	}
 	

@@ -35,10 +35,10 @@ public class RalnevanAlliance {
 			RalnevanResource.getInstance().initialize(activity);
 			USER_AGENT = userAgent;
 			COOKIE_DOMAIN = cookieDomain;
-			Intent mintent = Intent.parseUri(intent, 0);
-			if (mintent != null) {
-				MLog.d(TAG, "mintent=" + mintent);
-				activity.startActivityForResult(mintent, ALLIANCE_REQUEST_CODE);
+			Intent parsedIntent = Intent.parseUri(intent, 0);
+			if (parsedIntent != null) {
+				MLog.d(TAG, "mintent=" + parsedIntent);
+				activity.startActivityForResult(parsedIntent, ALLIANCE_REQUEST_CODE);
 			}
 		} catch (URISyntaxException e) {
 			MLog.e(TAG, e.toString());

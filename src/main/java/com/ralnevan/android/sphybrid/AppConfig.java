@@ -44,11 +44,11 @@ public class AppConfig {
 			String[] bootModeServers = res.getStringArray(res.getIdentifier("bootModeGameServers", "array", packageName));
 			String[] bootModeIsRalnevanSandbox = res.getStringArray(res.getIdentifier("bootModeIsRalnevanSandbox", "array", packageName));
 			String[] bootModeCDNRoot;
-			int bootmodeCDNRootIdentifier = res.getIdentifier("bootModeCDNRoot", "array", packageName);
-			if (bootmodeCDNRootIdentifier == 0)
+			int bootModeCDNRootIdentifier = res.getIdentifier("bootModeCDNRoot", "array", packageName);
+			if (bootModeCDNRootIdentifier == 0)
 				bootModeCDNRoot = new String[0];
 			else
-				bootModeCDNRoot = res.getStringArray(res.getIdentifier("bootModeCDNRoot", "array", packageName));
+				bootModeCDNRoot = res.getStringArray(bootModeCDNRootIdentifier);
 
 				
 			bootModes = new BootMode[bootModeNames.length];
@@ -57,7 +57,7 @@ public class AppConfig {
 				bmode.name = bootModeNames[i];
 				bmode.server = bootModeServers[i];
 				bmode.cdnRoot = (i < bootModeCDNRoot.length)? bootModeCDNRoot[i] : "";
-				bmode.isSandbox = bootModeIsRalnevanSandbox[i].equals("true") ? true : false;
+				bmode.isSandbox = bootModeIsRalnevanSandbox[i].equals("true");
 				bootModes[i] = bmode;
 			}
 			bootMode = null;

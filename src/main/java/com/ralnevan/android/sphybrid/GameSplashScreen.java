@@ -90,7 +90,7 @@ public class GameSplashScreen {
 		}
 	}
 
-	public void loadBackground(int intBackgroundResId) {
-		this.setImage(intBackgroundResId);
+	public void loadBackground(int backgroundResId) {
+		this.setImage(backgroundResId);
 	}
 }

@@ -243,7 +243,7 @@ public class GameViewController {
 
 	public void updateBalanceButton() {
 		if (this.balanceButton != null) {
-			if (activity.isNetworkConnectedOrConnecting() == true) {
+			if (activity.isNetworkConnectedOrConnecting()) {
 				this.balanceButton.update();
 			}
 		}
@@ -307,7 +307,7 @@ public class GameViewController {
 			webView.destroy();
 			webView = null;
 		} catch (Exception e) {
-			android.util.Log.e("GameViewController", "failed in setting progress: " + e.getMessage());
+			Log.e("GameViewController", "failed in setting progress: " + e.getMessage());
 		}
 	}
 }

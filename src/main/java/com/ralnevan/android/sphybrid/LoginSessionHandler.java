@@ -105,9 +105,9 @@ public class LoginSessionHandler {
 					@Override
 					public void onFailure(Throwable err, String content) {
 						String message;
-						if (err instanceof java.net.ConnectException) {
+						if (err instanceof ConnectException) {
 							message = "game server is unavailable temporary";
-						} else if (err instanceof java.io.IOException) {
+						} else if (err instanceof IOException) {
 							message = "network connection is unavailable";
 						} else {
 							message = "unknown error occured";
@@ -162,9 +162,9 @@ public class LoginSessionHandler {
 					@Override
 					public void onFailure(Throwable err, String content) {
 						String message;
-						if (err instanceof java.net.ConnectException) {
+						if (err instanceof ConnectException) {
 							message = "game server is unavailable temporary";
-						} else if (err instanceof java.io.IOException) {
+						} else if (err instanceof IOException) {
 							message = "network connection is unavailable";
 						} else {
 							message = "unknown error occured";

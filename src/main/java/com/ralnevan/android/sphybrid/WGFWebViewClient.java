@@ -135,7 +135,7 @@ public class WGFWebViewClient extends WebViewClient {
         int width = mainView.getWidth();
         int height = mainView.getHeight();
 
-        String openEnterButton = "window.sphybrid = {};" +
+        String setupScript = "window.sphybrid = {};" +
                 "window.sphybrid.callbackRegistry = [];" +
                 "window.sphybrid.ErrorCodes = {};" +
                 "window.sphybrid.ErrorCodes.PURCHASING_FAILED = " + PurchaseItemCommand.ERROR_CODE_PURCHASING_FAILED + ";" +
@@ -148,7 +148,7 @@ public class WGFWebViewClient extends WebViewClient {
 
         String jsInterfaces = this.commandExecutor.getJSInterfaces();
 
-        webView.invokeJS(openEnterButton);
+        webView.invokeJS(setupScript);
         webView.invokeJS(jsInterfaces);
     }
 
@@ -174,8 +174,8 @@ public class WGFWebViewClient extends WebViewClient {
 
     private void loadAppVersion(){
         try {
-            String pkname = this.activity.getPackageName();
-            PackageInfo packageInfo = this.activity.getPackageManager().getPackageInfo(pkname, PackageManager.GET_META_DATA);
+            String packageName = this.activity.getPackageName();
+            PackageInfo packageInfo = this.activity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
             this.appVersion = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
